@@ -1,0 +1,9 @@
+package com.belsaria.esptouchcordovaplugin;
+
+/**
+ * onSuccess receives one device's JSON text, or null after a stop; onError carries no detail.
+ */
+interface ProvisionCallback {
+  void onSuccess(String resultList);
+  void onError();
+}
