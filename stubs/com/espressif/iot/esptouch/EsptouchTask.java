@@ -160,11 +160,5 @@ public class EsptouchTask implements IEsptouchTask {
     public InetAddress getInetAddress() {
       return inetAddress;
     }
-
-    @Override
-    public String toString() {
-      return "bssid=" + bssid + ", address=" + (inetAddress == null ? null : inetAddress.getHostAddress())
-          + ", suc=" + suc + ", cancelled=" + cancelled;
-    }
   }
 }

@@ -50,11 +50,8 @@ public class EspTouchCordovaPlugin extends CordovaPlugin {
   }
 
   private void start(String SSID, String BSSID, String password, int deviceCount, boolean isBroadcastEnabled, final CallbackContext callbackContext) {
-    // The helper is built only on the first start; later starts reuse the SSID, BSSID, password
-    // and count given then.
-    if (mProvisionHelper == null) {
-      mProvisionHelper = new ProvisionHelper(cordova.getActivity(), SSID, BSSID, password, deviceCount, false);
-    }
+    // Each start builds its helper from its own SSID, BSSID, password and count.
+    mProvisionHelper = new ProvisionHelper(cordova.getActivity(), SSID, BSSID, password, deviceCount, isBroadcastEnabled);
 
     mProvisionHelper.startProvisioning(new ProvisionCallback() {
       @Override
@@ -84,10 +81,12 @@ public class EspTouchCordovaPlugin extends CordovaPlugin {
         @Override
         public void onError() {
           Log.d(TAG, "[STOP] No scan to stop");
+          callbackContext.error(-1);
         }
       });
     } else {
       Log.d(TAG, "[STOP] No scan to stop");
+      callbackContext.error(-1);
     }
   }
 

@@ -21,12 +21,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs one EsptouchTask at a time; non-empty SSID and BSSID arguments override those of the
- * current Wi-Fi connection.
+ * Runs one EsptouchTask at a time, across helpers; non-empty SSID and BSSID arguments override
+ * those of the current Wi-Fi connection.
  */
 class ProvisionHelper {
   private final String TAG = "ProvisionHelper";
-  private EsptouchAsyncTask4 mTask;
+  private static EsptouchAsyncTask4 mTask;
   private final Activity mActivity;
   private final WifiManager mWifiManager;
 
@@ -66,8 +66,11 @@ class ProvisionHelper {
       checkResult.bssid = this.bssid;
     }
 
-    // ssidBytes stays null when Wi-Fi is not connected and no SSID was given; then it is built
-    // from checkResult.ssid.
+    // Neither the arguments nor Wi-Fi gave an SSID or BSSID: nothing to provision.
+    if (checkResult.ssid == null || checkResult.bssid == null) {
+      callback.onError();
+      return;
+    }
     ssidBytes = checkResult.ssidBytes == null ? ByteUtil.getBytesByString(checkResult.ssid) : checkResult.ssidBytes;
     passwordBytes = this.pw == null ? null : ByteUtil.getBytesByString(this.pw);
     bssidBytes = TouchNetUtil.parseBssid2bytes(checkResult.bssid);
@@ -170,13 +173,14 @@ class ProvisionHelper {
 
     /**
      * cancel(true) makes AsyncTask skip onPostExecute; interrupt() stops the EsptouchTask blocking
-     * in executeForResults. Before doInBackground sets mEsptouchTask, only the AsyncTask is
-     * cancelled.
+     * in executeForResults. A task that doInBackground sets up after this is interrupted there.
      */
     public void cancelEsptouch() {
       this.cancel(true);
-      if (mEsptouchTask != null) {
-        mEsptouchTask.interrupt();
+      synchronized (mLock) {
+        if (mEsptouchTask != null) {
+          mEsptouchTask.interrupt();
+        }
       }
     }
 
@@ -210,6 +214,9 @@ class ProvisionHelper {
         // The listener runs on the worker thread; publishProgress hands each device to
         // onProgressUpdate on the UI thread.
         mEsptouchTask.setEsptouchListener(result -> publishProgress(result));
+        if (isCancelled()) {
+          mEsptouchTask.interrupt();
+        }
       }
 
       return mEsptouchTask.executeForResults(taskResultCount);

@@ -151,6 +151,9 @@ public class EspTouchCordovaPluginTest {
 
   @Test
   public void startWithoutSsidAndBssidProvisionsTheConnectedWifi() throws Exception {
+    String args = "[\"\",\"\",\"" + PASSWORD + "\",1,false]";
+    exec("start", "S0", args);
+    assertEquals("F09 S0 n-1", awaitAnswer("S0", 0)); // no Wi-Fi connected
     WifiInfo connection = ShadowWifiInfo.newInstance();
     shadowOf(connection).setSSID(SSID);
     shadowOf(connection).setBSSID(BSSID);
@@ -159,7 +162,7 @@ public class EspTouchCordovaPluginTest {
         .setConnectionInfo(connection);
     devices = new EspDeviceStandIn(SSID, BSSID, PASSWORD).addDevice("18:fe:34:00:00:03", "127.0.0.23").start();
 
-    exec("start", "S2", "[\"\",\"\",\"" + PASSWORD + "\",1,false]");
+    exec("start", "S2", args);
     assertEquals("S11 S2 s{\"BSSID\":\"18:fe:34:00:00:03\",\"InetAddress\":\"127.0.0.23\"}",
         awaitAnswer("S2", EsptouchTask.TIMEOUT_MILLIS + 2000));
   }
@@ -171,6 +174,8 @@ public class EspTouchCordovaPluginTest {
     exec("start", "S3", "[\"" + SSID + "\",\"" + BSSID + "\",\"wrong-pw\",1,false]");
     assertEquals("F09 S3 n-1", awaitAnswer("S3", EsptouchTask.TIMEOUT_MILLIS + 2000));
     assertTrue(System.currentTimeMillis() - started >= EsptouchTask.TIMEOUT_MILLIS);
+    exec("start", "S5", START + "1,false]"); // retried with the right password
+    assertTrue(awaitAnswer("S5", EsptouchTask.TIMEOUT_MILLIS + 2000).startsWith("S11 S5 s"));
   }
 
   @Test
@@ -182,8 +187,8 @@ public class EspTouchCordovaPluginTest {
   }
 
   @Test
-  public void stopWithoutStartGivesNoAnswer() throws Exception {
+  public void stopWithoutStartFails() throws Exception {
     exec("stop", "T2", "[]");
-    assertNull(awaitAnswer("T2", 200));
+    assertEquals("F09 T2 n-1", awaitAnswer("T2", 0));
   }
 }
