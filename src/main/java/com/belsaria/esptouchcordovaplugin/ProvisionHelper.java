@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 class ProvisionHelper {
   private final String TAG = "ProvisionHelper";
-  private static EsptouchAsyncTask4 mTask;
+  private static EsptouchAsyncTask mTask;
   private final Activity mActivity;
   private final WifiManager mWifiManager;
 
@@ -84,7 +84,7 @@ class ProvisionHelper {
     if (mTask != null) {
       mTask.cancelEsptouch();
     }
-    mTask = new EsptouchAsyncTask4(mActivity, callback);
+    mTask = new EsptouchAsyncTask(mActivity, callback);
     // The argument order must match params[0] to params[4] in doInBackground.
     mTask.execute(ssidBytes, bssidBytes, passwordBytes, countBytes, isBroadcastBytes);
   }
@@ -159,14 +159,14 @@ class ProvisionHelper {
     return result;
   }
 
-  private class EsptouchAsyncTask4 extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
-    private final String TAG = "EsptouchAsyncTask4";
+  private class EsptouchAsyncTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
+    private final String TAG = "EsptouchAsyncTask";
     private final Activity mActivity;
     private final ProvisionCallback mCallback;
     private IEsptouchTask mEsptouchTask;
     private final Object mLock = new Object();
 
-    EsptouchAsyncTask4(Activity activity, ProvisionCallback callback) {
+    EsptouchAsyncTask(Activity activity, ProvisionCallback callback) {
       mActivity = activity;
       mCallback = callback;
     }
@@ -186,7 +186,7 @@ class ProvisionHelper {
 
     @Override
     protected void onPreExecute() {
-      Log.d(TAG, "[EsptouchAsyncTask4] onPreExecuted called");
+      Log.d(TAG, "[EsptouchAsyncTask] onPreExecuted called");
     }
 
     @Override
