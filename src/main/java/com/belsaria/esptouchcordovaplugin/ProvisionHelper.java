@@ -193,7 +193,6 @@ class ProvisionHelper {
     protected void onProgressUpdate(IEsptouchResult... values) {
       IEsptouchResult result = values[0];
       Log.i(TAG, "EspTouchResult: " + result);
-      result.getBssid();
     }
 
     @Override
